@@ -1,0 +1,5 @@
+package fr.telrorix.annonceur;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
