@@ -41,6 +41,7 @@ import fr.telrorix.annonceur.utilities.DeviceUuidFactory;
 import fr.telrorix.annonceur.utilities.Licence;
 import fr.telrorix.annonceur.utilities.UpdateApk;
 
+import java.io.File;
 import java.util.List;
 
 @SuppressLint("InlinedApi")
@@ -194,13 +195,24 @@ public class SettingsActivity extends PreferenceActivity {
 				.directoryToPlay().put("")
 				.lastModifiedDateFile().put((long)0)
 				.lastScriptPath().put("").apply();
-				preference.getContext().deleteFile("dossier1");
-				preference.getContext().deleteFile("dossier2");
-				preference.getContext().deleteFile("dossier3");
+				deleteDir(preference.getContext(), "dossier1");
+				deleteDir(preference.getContext(), "dossier2");
+				deleteDir(preference.getContext(), "dossier3");
 				((SettingsActivity)preference.getContext()).recreate();
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * The download folders are made by getDir, which deleteFile does not reach: their files go
+	 * first, then the folder.
+	 */
+	private static void deleteDir(Context context, String name) {
+		File dir = context.getDir(name, Context.MODE_PRIVATE);
+		for (File file : dir.listFiles())
+			file.delete();
+		dir.delete();
 	}
 
 	protected static void setFtpTestOnPreferenceClickListener(Preference preference){
