@@ -94,7 +94,7 @@ public final class Servers {
                 + "\ninterfaces = lo\nbind interfaces only = yes\ndisable netbios = yes\nload printers = no\n"
                 + "lock directory = " + dir + "/lock\nstate directory = " + dir + "/state\ncache directory = " + dir
                 + "/cache\nprivate dir = " + dir + "/private\npid directory = " + dir + "/pid\nncalrpc dir = " + dir
-                + "/ncalrpc\nlog file = " + dir + "/log\n[share]\npath = " + root + "\nread only = yes\n";
+                + "/ncalrpc\nlog file = " + dir + "/log\n[share]\npath = " + root + "\nread only = yes\nadmin users = " + USER + "\n";
         File confFile = write(new File(dir, "smb.conf"), conf, System.currentTimeMillis());
         Process passwd = new ProcessBuilder("smbpasswd", "-c", confFile.getPath(), "-s", "-a", USER).start();
         passwd.getOutputStream().write((PASSWORD + "\n" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
