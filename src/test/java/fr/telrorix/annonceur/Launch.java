@@ -1,5 +1,7 @@
 package fr.telrorix.annonceur;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -32,7 +34,7 @@ public class Launch {
         System.out.println("Started: " + type.getName() + " (" + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("Opens next: " + (next == null ? "nothing" : next.getComponent().getClassName()));
     }
 
