@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import fr.telrorix.annonceur.preferences.Preferences_;
+import fr.telrorix.annonceur.service.DownloadFtp;
 import fr.telrorix.annonceur.service.DownloadService;
 import fr.telrorix.annonceur.service.DownloadService_;
 
@@ -108,6 +110,30 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void ftpRefusedFileFailsAndEveryCallDisconnects() throws Exception {
+        File root = new File(app.getCacheDir(), "ftp");
+        Servers.script(new File(root, "annonces"), T);
+        File b = new File(root, "annonces/b.png");
+        b.delete();
+        Servers.write(new File(b, "x"), "x", T); // listed, but the server refuses to send a folder
+        int port = Servers.freePort();
+        final FtpServer server = Servers.ftp(root, port);
+        try {
+            preferences.edit().useFtp().put(true).ftpHost().put("127.0.0.1").ftpPort().put("" + port)
+                    .ftpPath().put("annonces").ftpUsername().put(Servers.USER).ftpPassword().put(Servers.PASSWORD).apply();
+            assertEquals(List.of(DONE), download());
+            assertEquals("", preferences.directoryToPlay().get());
+
+            assertTrue(new DownloadFtp(app, "127.0.0.1", port, "annonces", Servers.USER, Servers.PASSWORD)
+                    .getFile("a.png", app.getCacheDir().getPath()));
+            Servers.await(() -> ((DefaultFtpServer) server).getServerContext().getFtpStatistics()
+                    .getCurrentConnectionNumber() == 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void smbSourceComesBeforeSd() throws Exception {
         Servers.script(sdSource(), T);
         preferences.edit().useSmb().put(true).smbHost().put("127.0.0.1:" + smbPort).smbPath().put("share/annonces")
@@ -159,6 +185,11 @@ public class DownloadServiceTest {
         preferences.edit().lastModifiedDateFile().put(0L).apply();
         download();
         assertEquals("dossier3", preferences.directoryToPlay().get());
+
+        // Neither is the waiting folder.
+        preferences.edit().lastModifiedDateFile().put(0L).apply();
+        download();
+        assertEquals("dossier2", preferences.directoryToPlay().get());
 
         preferences.edit().directoryInPlay().put("dossier3").directoryToPlay().put("").lastModifiedDateFile().put(0L).apply();
         download();

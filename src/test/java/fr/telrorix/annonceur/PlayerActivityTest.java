@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.telrorix.annonceur.main.MainActivity_;
@@ -73,7 +74,8 @@ public class PlayerActivityTest {
     @Test
     public void playsTheScriptFullScreenAndLoops() throws Exception {
         downloaded("dossier1", Servers.SCRIPT.replace("</script>", "<fichier nom=\"v.mp4\" type=\"video\"/></script>"));
-        PlayerActivity_ player = Robolectric.buildActivity(PlayerActivity_.class).setup().get();
+        ActivityController<PlayerActivity_> controller = Robolectric.buildActivity(PlayerActivity_.class).setup();
+        PlayerActivity_ player = controller.get();
         assertEquals("dossier1", preferences.directoryInPlay().get());
         assertEquals("", preferences.directoryToPlay().get());
         assertTrue(player.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
@@ -95,6 +97,11 @@ public class PlayerActivityTest {
         assertEquals("v.mp4", showing(player));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals("a.png", showing(player));
+
+        // A pause does not freeze the image on screen.
+        controller.pause().resume();
+        seconds(2);
+        assertEquals("b.png", showing(player));
     }
 
     @Test
@@ -106,6 +113,7 @@ public class PlayerActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("dossier2", preferences.directoryInPlay().get());
         assertEquals("b.png", showing(player));
+        assertFalse(new File(app.getDataDir(), "app_dossier1").exists());
     }
 
     @Test
@@ -135,5 +143,10 @@ public class PlayerActivityTest {
         player.onBackPressed();
         assertTrue(player.isFinishing());
         assertEquals(MainActivity_.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+        // The player that was left no longer polls, so it takes nothing over.
+        downloaded("dossier1", null);
+        seconds(2);
+        assertEquals("dossier1", preferences.directoryToPlay().get());
     }
 }

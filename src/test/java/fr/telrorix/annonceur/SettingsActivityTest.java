@@ -158,6 +158,12 @@ public class SettingsActivityTest {
             new File(root, "annonces/b.png").delete();
             assertEquals(activity.getString(R.string.source_test_failed) + "\nPas de fichier b.png",
                     sourceTest(activity, "ftpTest"));
+            preferences.edit().ftpPath().put("ailleurs").apply();
+            assertEquals(activity.getString(R.string.source_test_failed) + "\nRépértoire inacessible ailleurs",
+                    sourceTest(activity, "ftpTest"));
+            preferences.edit().ftpPort().put("").apply();
+            assertTrue(sourceTest(activity, "ftpTest").startsWith(activity.getString(R.string.source_test_failed)));
+            preferences.edit().ftpPort().put("" + port).apply();
             preferences.edit().ftpPassword().put("wrong").apply();
             assertEquals(activity.getString(R.string.source_test_failed) + "\nEchec connexion",
                     sourceTest(activity, "ftpTest"));

@@ -10,6 +10,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.Preference;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.telrorix.annonceur.preferences.Preferences_;
 import fr.telrorix.annonceur.preferences.SettingsActivity_;
+import fr.telrorix.annonceur.utilities.UpdateApk_;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateApkTest {
@@ -94,6 +98,26 @@ public class UpdateApkTest {
         Servers.write(new File(site.getRoot(), "Annonceur.txt"), "2.0", 0);
         assertNull(checkUpdate());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.update_error, "")));
+    }
+
+    @Test
+    public void corruptApkFromTheSourceEndsTheCheckOnceWithoutInstalling() throws Exception {
+        new Preferences_(RuntimeEnvironment.getApplication()).edit().useSd().put(true).apply();
+        Servers.write(new File(Environment.getExternalStorageDirectory(), "Annonceur.apk"), "apk", 0);
+        activity = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
+        final int[] ends = {0};
+        UpdateApk_.getInstance_(activity).checkUpdate("http://vendor.example/Content/", "Annonceur",
+                activity.getPackageName(), new Handler() {
+                    @Override
+                    public void handleMessage(Message message) {
+                        ends[0]++;
+                    }
+                });
+        Servers.await(() -> ends[0] > 0);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ends[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

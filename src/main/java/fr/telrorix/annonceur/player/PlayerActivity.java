@@ -29,6 +29,7 @@ import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 
 import fr.telrorix.annonceur.R;
 import fr.telrorix.annonceur.preferences.Preferences_;
+import fr.telrorix.annonceur.preferences.SettingsActivity;
 import fr.telrorix.annonceur.utilities.Licence;
 import fr.telrorix.annonceur.utilities.Script;
 import fr.telrorix.annonceur.utilities.SystemUiHider;
@@ -93,6 +94,9 @@ public class PlayerActivity extends Activity implements
 		super.onResume();
 		registerReceiver(downloadServiceBroadcastNewToPlayReceiver, new IntentFilter(
 				"fr.telrorix.annonceur.service.new-to-play"));
+		// Restarts the image timer that onPause removed; a duplicate posting is dropped by imageDelay.
+		if (scriptItems != null && playIndex >= 0 && scriptItems[playIndex].getType().equals("image"))
+			handler.postDelayed(imageDelay, scriptItems[playIndex].getDuree() * 1000);
 	}
 
 	@Override
@@ -117,7 +121,7 @@ public class PlayerActivity extends Activity implements
 		if (!preferences.directoryToPlay().get().equals("")) {
 			String oldPlay = preferences.directoryInPlay().get();
 			if (!oldPlay.equals("")) {
-				deleteFile(oldPlay);
+				SettingsActivity.deleteDir(this, oldPlay);
 			}
 			preferences.edit().directoryInPlay().put(preferences.directoryToPlay().get()).directoryToPlay().put("").apply();
 		}
@@ -211,11 +215,12 @@ public class PlayerActivity extends Activity implements
 
 	/**
 	 * Delayed one second on the UI thread, so an empty directory or script is polled rather than
-	 * retried in a tight loop.
+	 * retried in a tight loop; polling stops once the player is left.
 	 */
 	@UiThread(delay = 1000)
 	protected void waitForPlay() {
-		play();
+		if (!isFinishing())
+			play();
 	}
 
 	private Runnable imageDelay = new Runnable() {

@@ -42,6 +42,7 @@ import fr.telrorix.annonceur.utilities.Licence;
 import fr.telrorix.annonceur.utilities.UpdateApk;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressLint("InlinedApi")
@@ -208,7 +209,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * The download folders are made by getDir, which deleteFile does not reach: their files go
 	 * first, then the folder.
 	 */
-	private static void deleteDir(Context context, String name) {
+	public static void deleteDir(Context context, String name) {
 		File dir = context.getDir(name, Context.MODE_PRIVATE);
 		for (File file : dir.listFiles())
 			file.delete();
@@ -232,12 +233,18 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@Background
 	protected void ftpTest(){
-		DownloadSource downloadSource = new DownloadFtp(this, 
-				preferences.ftpHost().get(), Integer.parseInt(preferences.ftpPort().get()), 
-				preferences.ftpPath().get(), preferences.ftpUsername().get(), preferences.ftpPassword().get()
-				);
+		List<String> res;
+		try {
+			DownloadSource downloadSource = new DownloadFtp(this, 
+					preferences.ftpHost().get(), Integer.parseInt(preferences.ftpPort().get()), 
+					preferences.ftpPath().get(), preferences.ftpUsername().get(), preferences.ftpPassword().get()
+					);
 
-		List<String> res=downloadSource.checkScript();
+			res=downloadSource.checkScript();
+		} catch (NumberFormatException e) {
+			// An empty or non-numeric port fails the test like any other error.
+			res = Collections.singletonList(e.getMessage());
+		}
 		ftpTestResult(res);
 	}
 
@@ -440,6 +447,7 @@ public class SettingsActivity extends PreferenceActivity {
 			} catch (NameNotFoundException e) {
 				bindPreferenceSummaryToValue(findPreference("version"), "0.0.0.0");
 			}
+			setVersionOnPreferenceClickListener(findPreference("version"));
 			setClearOnPreferenceClickListener(findPreference("clear"));
 		}
 	}

@@ -88,6 +88,8 @@ public class DownloadFtp implements DownloadSource {
 						scriptFile.delete();
 					}
 				}
+			} else {
+				result.add("Répértoire inacessible " + dossier);
 			}
 			ftpDisconnect();
 		} else {
@@ -252,9 +254,6 @@ public class DownloadFtp implements DownloadSource {
 			outputStream.flush();
 			outputStream.close();
 			Log.i(TAG, "fichier copié : " + srcFilePath + " => " + desFilePath);
-			// Overrides retrieveFile's result, so an FTP error reply still counts as success if no
-			// exception was thrown.
-			status = true;
 		} catch (final Exception e) {
 			Log.e(TAG, "download failed (" + e.getMessage() + ")");
 		}
@@ -282,6 +281,7 @@ public class DownloadFtp implements DownloadSource {
 						result = ftpDownloadOutputStream(sourceFileName, f);
 					}
 				}
+				ftpDisconnect();
 			}
 		} catch (final Exception e) {
 			Log.e(TAG, "getFile", e);

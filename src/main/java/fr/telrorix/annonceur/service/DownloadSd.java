@@ -109,8 +109,6 @@ public class DownloadSd implements DownloadSource {
 						mustUpdate |= lastModifiledDateFile > prevLastModifiledDateFile;
 					}
 					if (!error && mustUpdate) {
-						// The result of copying script.xml is overwritten by the first item copy,
-						// so it counts only when the list is empty.
 						if (!copy(scriptFile, new File(destDir, "script.xml"))) {
 							error = true;
 						} else {
@@ -119,7 +117,7 @@ public class DownloadSd implements DownloadSource {
 						for (final Script.ScriptItem scriptItem : scriptItems) {
 							final File scriptItemFile = new File(storage, dossier + "/" + scriptItem.getNom());
 							final File destFile = new File(destDir, scriptItem.getNom());
-							if (!isInside(destDir, destFile) || !copy(scriptItemFile, destFile)) {
+							if (error || !isInside(destDir, destFile) || !copy(scriptItemFile, destFile)) {
 								error = true;
 							} else {
 								error = false;

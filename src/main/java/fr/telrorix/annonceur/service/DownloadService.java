@@ -13,6 +13,7 @@ import com.googlecode.androidannotations.annotations.EService;
 import com.googlecode.androidannotations.annotations.Trace;
 
 import fr.telrorix.annonceur.preferences.Preferences_;
+import fr.telrorix.annonceur.preferences.SettingsActivity;
 
 import java.util.Calendar;
 
@@ -90,34 +91,32 @@ public class DownloadService extends Service {
 			preferences = new Preferences_(this.getApplicationContext());
             try {
                 Log.d(TAG, "directoryToPlay " + preferences.directoryToPlay().get() + " - directoryInPlay " + preferences.directoryInPlay().get());
-                // Picks a folder different from directoryInPlay. For DOSSIER1 in play: DOSSIER2
-                // when nothing is waiting, otherwise DOSSIER3; in this branch the inner test
-                // always takes the first choice, because an empty directoryToPlay never equals a
-                // folder name.
+                // Picks a folder that is neither directoryInPlay nor directoryToPlay. For DOSSIER1
+                // in play: DOSSIER3 when DOSSIER2 is waiting, otherwise DOSSIER2.
                 if(preferences.directoryInPlay().get().equals(DOSSIER1)){
-                    if(preferences.directoryToPlay().get().equals(""))
+                    if(!preferences.directoryToPlay().get().equals(""))
                         if(!preferences.directoryToPlay().get().equals(DOSSIER2))
                             dossier = DOSSIER2;
                         else
                             dossier = DOSSIER3;
                     else
-                        dossier = DOSSIER3;
+                        dossier = DOSSIER2;
                 } else if(preferences.directoryInPlay().get().equals(DOSSIER2)){
-                    if(preferences.directoryToPlay().get().equals(""))
+                    if(!preferences.directoryToPlay().get().equals(""))
                         if(!preferences.directoryToPlay().get().equals(DOSSIER1))
                             dossier = DOSSIER1;
                         else
                             dossier = DOSSIER3;
                     else
-                        dossier = DOSSIER3;
+                        dossier = DOSSIER1;
                 } else if(preferences.directoryInPlay().get().equals(DOSSIER3)){
-                    if(preferences.directoryToPlay().get().equals(""))
+                    if(!preferences.directoryToPlay().get().equals(""))
                         if(!preferences.directoryToPlay().get().equals(DOSSIER1))
                             dossier = DOSSIER1;
                         else
                             dossier = DOSSIER2;
                     else
-                        dossier = DOSSIER2;
+                        dossier = DOSSIER1;
                 } else { //premier lancement
                     if(!preferences.directoryToPlay().get().equals(""))
                         if(preferences.directoryToPlay().get().equals(DOSSIER1))
@@ -154,12 +153,12 @@ public class DownloadService extends Service {
                                     .lastModifiedDateFile().put(ds.getLastModifiledDateFile())
                                     .directoryToPlay().put(dossier).apply();
                             if (!olddir.equals(""))
-                                deleteFile(olddir);
+                                SettingsActivity.deleteDir(this, olddir);
                             sendBroadcast(new Intent(BROADCAST_NEW_TO_PLAY));
                         } else {
                             // download failed, clean dossier
                             if(!dossier.equals(""))
-                                deleteFile(dossier);
+                                SettingsActivity.deleteDir(this, dossier);
                         }
                     }
                 }
@@ -169,7 +168,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, e.getMessage(), e);
                 // download failed, clean dossier
                 if(!dossier.equals(""))
-                    deleteFile(dossier);
+                    SettingsActivity.deleteDir(this, dossier);
             } finally {
 				// Cleared in finally so a thrown exception cannot leave later runs blocked
 				// forever.

@@ -99,12 +99,11 @@ public class UpdateApk {
                 Log.w(TAG, "Uncaught exception", e);
                 displayToast(e.getMessage());                
             }
+            endCheck();
         }
         else{
             checkUpdateFromPreferences();
         }
-        
-        endCheck();
 
     }
     
@@ -188,7 +187,7 @@ public class UpdateApk {
                 final String fullPath = PATH + "/" + _apkName + ".apk";
                 final PackageInfo newPackageInfo = pm.getPackageArchiveInfo(fullPath, 0);
 
-                if (!packageinfo.versionName.equals(newPackageInfo.versionName)) {
+                if (newPackageInfo != null && !packageinfo.versionName.equals(newPackageInfo.versionName)) {
                     installApk(PATH + "/");
                 }
             } catch (PackageManager.NameNotFoundException e) {
