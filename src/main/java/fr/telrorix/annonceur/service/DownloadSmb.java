@@ -227,10 +227,10 @@ public class DownloadSmb implements DownloadSource {
     }
 
     @Override
-    public boolean getFile(String csnFilename, String destDir) {
+    public boolean getFile(String sourceFileName, String destDir) {
         boolean status=false;
 		try {
-			Log.d(TAG, "getFile "+csnFilename);
+			Log.d(TAG, "getFile "+sourceFileName);
             File dest = new File(destDir);
 			String currentDir = "smb://" +host + "/" + this.dossier;
 			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, this.username, this.password);
@@ -239,18 +239,18 @@ public class DownloadSmb implements DownloadSource {
 					
 					SmbFile dir = new SmbFile(currentDir + "/", auth);
 					if (dir.exists() && dir.isDirectory() && dir.canRead()) {
-						SmbFile tmpFile = new SmbFile(currentDir + "/" + csnFilename, auth);
+						SmbFile tmpFile = new SmbFile(currentDir + "/" + sourceFileName, auth);
 						if (tmpFile.exists() && tmpFile.isFile()) {
-							File path = new File(dest, csnFilename);
+							File path = new File(dest, sourceFileName);
 							// Same escape check as downloadScript, applied to a single requested
 							// file.
 							if (isInsideDir(dest, path)) {
 								status = smbDownloadOutputStream(tmpFile, path);
 							} else {
-								Log.w(TAG, "Chemin invalide " + csnFilename);
+								Log.w(TAG, "Chemin invalide " + sourceFileName);
 							}
 						} else {
-							Log.w(TAG, "Pas de fichier " + csnFilename);
+							Log.w(TAG, "Pas de fichier " + sourceFileName);
 						}
 					} else {
 						Log.w(TAG, "Répértoire inacessible " + currentDir);

@@ -13,5 +13,5 @@ public interface DownloadSource {
      * Returns true only when a newer script and all its files were written to dossier.
      */
     public boolean downloadScript(long lastModifiledDateFile, String dossier);
-    public boolean getFile(String csnFilename, String destDir);
+    public boolean getFile(String sourceFileName, String destDir);
 }
