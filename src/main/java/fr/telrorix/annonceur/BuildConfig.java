@@ -1,5 +1,5 @@
 package fr.telrorix.annonceur;
 
 public final class BuildConfig {
-    public final static boolean DEBUG = Boolean.parseBoolean(null);
+    public final static boolean DEBUG = false;
 }

@@ -194,7 +194,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 				.directoryInPlay().put("")
 				.directoryToPlay().put("")
-				.lastModifiedDateFile().put((long)0)
+				.lastModifiedDateFile().put(0L)
 				.lastScriptPath().put("").apply();
 				deleteDir(preference.getContext(), "dossier1");
 				deleteDir(preference.getContext(), "dossier2");
@@ -420,7 +420,7 @@ public class SettingsActivity extends PreferenceActivity {
 		sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, value);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class LicencePreferenceFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -434,7 +434,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class GeneralPreferenceFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -452,7 +452,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class FtpPreferenceFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -470,7 +470,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SmbPreferenceFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -487,7 +487,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SdPreferenceFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {

@@ -57,7 +57,7 @@ public class DownloadFtp implements DownloadSource {
 		Log.d(TAG, "checkScript ftp://" + host + ":" + port + "/" + dossier);
 		// An empty name gives the app's private dir; checkScript deletes its downloaded copy after
 		// parsing.
-		final File destDir = context.getDir("", 0);
+		final File destDir = context.getDir("", Context.MODE_PRIVATE);
 		if (ftpConnect(host, username, password, port)) {
 			if (ftpChangeDirectory(dossier)) {
 				FTPFile ftpFile;
@@ -102,7 +102,7 @@ public class DownloadFtp implements DownloadSource {
 	public boolean downloadScript(final long prevLastModifiledDateFile, final String dossierDestination) {
 		boolean result = false;
 		Log.d(TAG, "downloadScript ftp://" + host + ":" + port + "/" + dossier);
-		final File destDir = context.getDir(dossierDestination, 0);
+		final File destDir = context.getDir(dossierDestination, Context.MODE_PRIVATE);
 		if (ftpConnect(host, username, password, port)) {
 			if (ftpChangeDirectory(dossier)) {
 				FTPFile ftpFile;

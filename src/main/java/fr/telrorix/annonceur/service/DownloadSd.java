@@ -84,7 +84,7 @@ public class DownloadSd implements DownloadSource {
 	public boolean downloadScript(final long prevLastModifiledDateFile, final String dossierDestination) {
 		boolean result = false;
 		Log.d(TAG, "downloadScript " + getScriptPath());
-		final File destDir = context.getDir(dossierDestination, 0);
+		final File destDir = context.getDir(dossierDestination, Context.MODE_PRIVATE);
 		for (final String storage : ExternalStorage.getStorageDirectories()) {
 			File scriptFile;
 			if ((scriptFile = new File(storage, dossier + "/" + "script.xml")) != null && scriptFile.exists()) {
