@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 		}
 		// Registered on every resume and paired with the unregister call in onPause.
 		registerReceiver(downloadServiceBroadcastDoneReceiver, new IntentFilter(
-				"fr.telrorix.annonceur.service.done"));
+				DownloadService.BROADCAST_DONE));
 		cancelStart = false;
 	}
 

@@ -30,6 +30,7 @@ import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 import fr.telrorix.annonceur.R;
 import fr.telrorix.annonceur.preferences.Preferences_;
 import fr.telrorix.annonceur.preferences.SettingsActivity;
+import fr.telrorix.annonceur.service.DownloadService;
 import fr.telrorix.annonceur.utilities.Licence;
 import fr.telrorix.annonceur.utilities.Script;
 import fr.telrorix.annonceur.utilities.SystemUiHider;
@@ -93,9 +94,9 @@ public class PlayerActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(downloadServiceBroadcastNewToPlayReceiver, new IntentFilter(
-				"fr.telrorix.annonceur.service.new-to-play"));
+				DownloadService.BROADCAST_NEW_TO_PLAY));
 		// Restarts the image timer that onPause removed; a duplicate posting is dropped by imageDelay.
-		if (scriptItems != null && playIndex >= 0 && scriptItems[playIndex].getType().equals("image"))
+		if (scriptItems != null && playIndex >= 0 && scriptItems[playIndex].getType().equals(Script.TYPE_IMAGE))
 			handler.postDelayed(imageDelay, scriptItems[playIndex].getDuree() * 1000);
 	}
 
@@ -129,7 +130,7 @@ public class PlayerActivity extends Activity implements
 			inPlay = preferences.directoryInPlay().get();
 			inPlayDir = getDir(inPlay, MODE_PRIVATE);
 			Log.d(TAG, "inPlay: " + inPlay);
-			scriptItems = Script.Parse(new File(inPlayDir, "script.xml"));
+			scriptItems = Script.Parse(new File(inPlayDir, Script.SCRIPTXML));
 			// Set to -1 so that the first playNext call moves to item 0 with a count of 0.
 			playIndex = -1;
 			playCount = 0;
@@ -171,9 +172,9 @@ public class PlayerActivity extends Activity implements
 			}
 			Log.d(TAG, "Play item: " + scriptItems[playIndex].getNom()
 					+ " Count: " + playCount);
-			if (scriptItems[playIndex].getType().equals("image")) {
+			if (scriptItems[playIndex].getType().equals(Script.TYPE_IMAGE)) {
 				playImage();
-			} else if (scriptItems[playIndex].getType().equals("video")) {
+			} else if (scriptItems[playIndex].getType().equals(Script.TYPE_VIDEO)) {
 				playVideo();
 			}
 		}

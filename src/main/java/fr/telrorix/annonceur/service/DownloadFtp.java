@@ -61,12 +61,12 @@ public class DownloadFtp implements DownloadSource {
 		if (ftpConnect(host, username, password, port)) {
 			if (ftpChangeDirectory(dossier)) {
 				FTPFile ftpFile;
-				if ((ftpFile = getFileInfo("script.xml")) == null) {
+				if ((ftpFile = getFileInfo(Script.SCRIPTXML)) == null) {
 					result.add("Pas de fichier script.xml");
 					Log.w(TAG, "Pas de fichier script.xml");
 				} else {
-					final File scriptFile = new File(destDir, "script.xml");
-					if (!ftpDownloadOutputStream("script.xml", scriptFile)) {
+					final File scriptFile = new File(destDir, Script.SCRIPTXML);
+					if (!ftpDownloadOutputStream(Script.SCRIPTXML, scriptFile)) {
 						result.add("Erreur téléchargement script.xml");
 						Log.w(TAG, "Erreur téléchargement script.xml");
 					} else {
@@ -106,14 +106,14 @@ public class DownloadFtp implements DownloadSource {
 		if (ftpConnect(host, username, password, port)) {
 			if (ftpChangeDirectory(dossier)) {
 				FTPFile ftpFile;
-				if ((ftpFile = getFileInfo("script.xml")) == null) {
+				if ((ftpFile = getFileInfo(Script.SCRIPTXML)) == null) {
 					Log.w(TAG, "Pas de fichier script.xml");
 				} else {
 					// Starts from script.xml's timestamp and is raised to the newest listed file;
 					// callers store it as the next prev value.
 					lastModifiledDateFile = ftpFile.getTimestamp().getTimeInMillis();
-					final File scriptFile = new File(destDir, "script.xml");
-					if (!ftpDownloadOutputStream("script.xml", scriptFile)) {
+					final File scriptFile = new File(destDir, Script.SCRIPTXML);
+					if (!ftpDownloadOutputStream(Script.SCRIPTXML, scriptFile)) {
 						Log.w(TAG, "Erreur téléchargement script.xml");
 					} else {
 						boolean error = false;

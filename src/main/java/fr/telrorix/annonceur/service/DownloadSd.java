@@ -48,7 +48,7 @@ public class DownloadSd implements DownloadSource {
 		for (final String storage : ExternalStorage.getStorageDirectories()) {
 			File script;
 			// new File never returns null, so only exists() decides.
-			if ((script = new File(storage, dossier + "/" + "script.xml")) != null && script.exists()) {
+			if ((script = new File(storage, dossier + "/" + Script.SCRIPTXML)) != null && script.exists()) {
 				exist = true;
 				try {
 					File srcFile;
@@ -87,7 +87,7 @@ public class DownloadSd implements DownloadSource {
 		final File destDir = context.getDir(dossierDestination, Context.MODE_PRIVATE);
 		for (final String storage : ExternalStorage.getStorageDirectories()) {
 			File scriptFile;
-			if ((scriptFile = new File(storage, dossier + "/" + "script.xml")) != null && scriptFile.exists()) {
+			if ((scriptFile = new File(storage, dossier + "/" + Script.SCRIPTXML)) != null && scriptFile.exists()) {
 				lastModifiledDateFile = scriptFile.lastModified();
 				boolean error = false;
 				// Update is needed when the script or any listed file changed after
@@ -109,7 +109,7 @@ public class DownloadSd implements DownloadSource {
 						mustUpdate |= lastModifiledDateFile > prevLastModifiledDateFile;
 					}
 					if (!error && mustUpdate) {
-						if (!copy(scriptFile, new File(destDir, "script.xml"))) {
+						if (!copy(scriptFile, new File(destDir, Script.SCRIPTXML))) {
 							error = true;
 						} else {
 							error = false;

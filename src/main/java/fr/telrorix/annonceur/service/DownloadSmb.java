@@ -61,9 +61,9 @@ public class DownloadSmb implements DownloadSource {
 			if(auth != null){
 				SmbFile dir = new SmbFile(currentDir + "/", auth);
 				if(dir.exists() && dir.isDirectory() && dir.canRead()) {
-					SmbFile fileScript = new SmbFile(currentDir + "/" + "script.xml", auth);
+					SmbFile fileScript = new SmbFile(currentDir + "/" + Script.SCRIPTXML, auth);
 					if(fileScript.exists() && fileScript.isFile()){
-						File scriptdestPath = new File(destDir, "script.xml");
+						File scriptdestPath = new File(destDir, Script.SCRIPTXML);
 						if(smbDownloadOutputStream(fileScript, scriptdestPath)) {
 							try {
 								//check if file contenue on server
@@ -121,12 +121,12 @@ public class DownloadSmb implements DownloadSource {
 			if(auth != null){
 				SmbFile dir = new SmbFile(currentDir + "/", auth);
 				if(dir.exists() && dir.isDirectory() && dir.canRead()) {
-					SmbFile fileScript = new SmbFile(currentDir + "/" + "script.xml", auth);
+					SmbFile fileScript = new SmbFile(currentDir + "/" + Script.SCRIPTXML, auth);
 					if(fileScript.exists() && fileScript.isFile()){
 						// Starts with the script's own date and is raised to the newest listed
 						// file, so an updated media file alone also triggers a download.
 						lastModifiledDateFile = fileScript.getLastModified();
-						File scriptdestPath = new File(destDir, "script.xml");
+						File scriptdestPath = new File(destDir, Script.SCRIPTXML);
 						if(smbDownloadOutputStream(fileScript, scriptdestPath)) {
 							// Example: previous 1000, script 900, one file 1200 gives true, and
 							// the stored date becomes 1200.
