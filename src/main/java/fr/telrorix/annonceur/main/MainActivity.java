@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 	};
 
 	@OptionsItem(R.id.menu_settings)
-	void syncData(MenuItem mi) {
+	void menuSettings(MenuItem mi) {
 		SettingsActivity_.intent(this).start();
 	}
 

@@ -97,7 +97,7 @@ public final class MainActivity_
         }
         int itemId_ = item.getItemId();
         if (itemId_ == R.id.menu_settings) {
-            syncData(item);
+            menuSettings(item);
             return true;
         }
         return false;
