@@ -35,6 +35,7 @@ import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 import fr.telrorix.annonceur.R;
 import fr.telrorix.annonceur.service.DownloadFtp;
 import fr.telrorix.annonceur.service.DownloadSd;
+import fr.telrorix.annonceur.service.DownloadService;
 import fr.telrorix.annonceur.service.DownloadSmb;
 import fr.telrorix.annonceur.service.DownloadSource;
 import fr.telrorix.annonceur.utilities.DeviceUuidFactory;
@@ -196,9 +197,9 @@ public class SettingsActivity extends PreferenceActivity {
 				.directoryToPlay().put("")
 				.lastModifiedDateFile().put(0L)
 				.lastScriptPath().put("").apply();
-				deleteDir(preference.getContext(), "dossier1");
-				deleteDir(preference.getContext(), "dossier2");
-				deleteDir(preference.getContext(), "dossier3");
+				deleteDir(preference.getContext(), DownloadService.DOSSIER1);
+				deleteDir(preference.getContext(), DownloadService.DOSSIER2);
+				deleteDir(preference.getContext(), DownloadService.DOSSIER3);
 				((SettingsActivity)preference.getContext()).recreate();
 				return true;
 			}
